@@ -1,7 +1,7 @@
 package com.motorola.sprint.entitlement;
 
 import android.content.Context;
-import android.net.wifi.WifiConfiguration;
+import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.telephony.ServiceState;
 import android.util.Log;
@@ -43,7 +43,7 @@ public class WifiHotspotConfigSetting {
         if (isGsm) {
             maxUsers = getOMADMMaxUserSetting("./Customization/Wifi/GSMMaxUsers");
         } else if (serviceState.getRoaming()) {
-            if (serviceState.getInternationalRoaming()) {
+            if (serviceState.getDataRoamingType() == ServiceState.ROAMING_TYPE_INTERNATIONAL) {
                 maxUsers = getOMADMMaxUserSetting("./Customization/Wifi/IntRoamMaxUsers");
             } else {
                 maxUsers = getOMADMMaxUserSetting("./Customization/Wifi/DomRoamMaxUsers");
@@ -96,7 +96,7 @@ public class WifiHotspotConfigSetting {
     }
 
     private static void updateWifiManager(ServiceState serviceState, Context context) {
-        WifiConfiguration wifiConfig;
+        SoftApConfiguration wifiConfig;
         // Nothing changes while out of service.
         if (serviceState.getState() == ServiceState.STATE_IN_SERVICE) {
             if (mDataProvider == null) {
@@ -106,20 +106,21 @@ public class WifiHotspotConfigSetting {
                     (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 try {
-                    wifiConfig = wifiManager.getWifiApConfiguration();
+                    wifiConfig = wifiManager.getSoftApConfiguration();
                     int newValue = getOMADMMaxUsers(serviceState);
                     if (wifiConfig != null) {
                         // Writes happen only when the limit differs, so an unchanged value never
                         // restarts the hotspot.
-                        if (wifiConfig.max_scb != newValue) {
-                            wifiConfig.max_scb = newValue;
+                        if (wifiConfig.getMaxNumberOfClients() != newValue) {
+                            wifiConfig = new SoftApConfiguration.Builder(wifiConfig)
+                                    .setMaxNumberOfClients(newValue).build();
                             // A running hotspot is restarted so the new limit takes effect
                             if (wifiManager.getWifiApState() == 
                                     WifiManager.WIFI_AP_STATE_ENABLED) {
-                                wifiManager.setWifiApEnabled(null, false);
-                                wifiManager.setWifiApEnabled(wifiConfig, true);
+                                wifiManager.stopSoftAp();
+                                wifiManager.startTetheredHotspot(wifiConfig);
                             } else {
-                                wifiManager.setWifiApConfiguration(wifiConfig);
+                                wifiManager.setSoftApConfiguration(wifiConfig);
                             }
                         }
                     }
