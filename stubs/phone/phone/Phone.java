@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -164,11 +165,13 @@ public class Phone {
             if (app.getPackageManager().resolveService(started, 0) == null) {
                 throw new IllegalStateException("service not registered: " + started);
             }
-            Robolectric.buildService(EntitlementIntentService.class, started).create()
-                    .startCommand(0, 1);
+            ServiceController<EntitlementIntentService> service =
+                    Robolectric.buildService(EntitlementIntentService.class, started).create()
+                            .startCommand(0, 1);
             for (android.os.Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            service.destroy();
         }
         if ((started = shadowOf(app).getNextStartedActivity()) != null) {
             show(started);
