@@ -76,6 +76,10 @@ public class EntitlementDialogActivity extends AbsEntitlementActivity {
         if (DEBUG_LOGS) {
             Log.d(TAG, "Starting Alert Dialog to display message to user for Feature check fail.");
         }
+        // A check run again on return replaces the alert, so the one still shown goes first.
+        if (mAlertDialog != null && mAlertDialog.isShowing()) {
+            mAlertDialog.dismiss();
+        }
         mAlertDialog = new AlertDialog.Builder(mContext).create();
         mAlertDialog.setTitle(getText(R.string.alert_dialog_title));
         mAlertDialog.setMessage(getText(R.string.error_msg));

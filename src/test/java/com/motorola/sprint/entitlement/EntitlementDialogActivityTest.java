@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import phone.Phone;
@@ -75,5 +77,15 @@ public class EntitlementDialogActivityTest {
         assertTrue(alert.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH)));
         assertFalse(shadowOf(alert).isCancelableOnTouchOutside());
         assertTrue(phone.event("press back").endsWith("result CANCELED"));
+    }
+
+    @Test
+    public void returningToAFailedCheckLeavesOneAlertShown() {
+        ActivityController<EntitlementDialogActivity> screen = Robolectric.buildActivity(
+                EntitlementDialogActivity.class, new Intent().putExtra("TETHER_TYPE", -1)).setup();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        screen.pause().stop().restart().start().resume();
+        assertFalse(first.isShowing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
