@@ -172,11 +172,11 @@ public class EntitlementDialogActivity extends AbsEntitlementActivity {
             }
             checkResult = false;
         } else {
-            DataProviderAdapter mDataProvider = new DataProviderAdapter(getContentResolver());
+            DataProviderAdapter dataProvider = new DataProviderAdapter(getContentResolver());
             Data data = null;
         
             String key = "./Customization/TetheredData";
-            data = mDataProvider.get(key);
+            data = dataProvider.get(key);
             
             switch (tetherType) {
                 case 0:

@@ -31,7 +31,7 @@ public class MipErrorReceiver extends BroadcastReceiver {
                 if (DEBUG_LOGS) {
                     Log.d(TAG,"mipErrorCode=" + mipErrorCode);
                 }
-                NotificationManager mNotificationManager = 
+                NotificationManager notificationManager = 
                         (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                 SharedPreferences sharedPref =
                         context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
@@ -47,14 +47,14 @@ public class MipErrorReceiver extends BroadcastReceiver {
                     }
                     if ("dun".equalsIgnoreCase(apnType)
                             || "dun+default".equalsIgnoreCase(apnType)) {
-                        mNotificationManager.cancel(LAST_DATA_ERROR_NOTIFICATION);
+                        notificationManager.cancel(LAST_DATA_ERROR_NOTIFICATION);
                         abortBroadcast();
                         // Clearing before starting the service means a repeated 67 takes the null
                         // branch and starts no second teardown.
                         sharedPref.edit().putString(PREF_APN_TYPE, null).apply();
                         startEntitlementService(context, intent);
                     } else if (null == apnType) {
-                        mNotificationManager.cancel(LAST_DATA_ERROR_NOTIFICATION);
+                        notificationManager.cancel(LAST_DATA_ERROR_NOTIFICATION);
                         abortBroadcast();
                     }
                 } else if (mipErrorCode == 0) {
