@@ -1,7 +1,6 @@
 package com.motorola.sprint.entitlement;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -173,10 +172,9 @@ public class EntitlementDialogActivity extends AbsEntitlementActivity {
             checkResult = false;
         } else {
             DataProviderAdapter dataProvider = new DataProviderAdapter(getContentResolver());
-            Data data = null;
         
             String key = "./Customization/TetheredData";
-            data = dataProvider.get(key);
+            Data data = dataProvider.get(key);
             
             switch (tetherType) {
                 case 0:
@@ -204,9 +202,7 @@ public class EntitlementDialogActivity extends AbsEntitlementActivity {
      * and the result may still be empty.
      */
     private String getSIMNumeric() {
-        String simOperator = "";
-        
-        simOperator = SystemProperties.get(CDMA_NUMERIC, "");
+        String simOperator = SystemProperties.get(CDMA_NUMERIC, "");
         
         if (simOperator.length() ==0) {
             simOperator = SystemProperties.get("gsm.sim.operator.numeric", "");
@@ -221,12 +217,10 @@ public class EntitlementDialogActivity extends AbsEntitlementActivity {
     private int existOrNot(final String selection) {
         int count = -1;
         Uri uri = Telephony.Carriers.CONTENT_URI;
-        ContentResolver mContentResolver = null;
         Cursor cursor = null;
 
         try {
-            mContentResolver = getContentResolver();
-            cursor = mContentResolver.query(uri, APN_PROJECTION, selection, null, null);
+            cursor = getContentResolver().query(uri, APN_PROJECTION, selection, null, null);
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 if (cursor.moveToFirst()) {
                     count = cursor.getCount();
